@@ -1,0 +1,75 @@
+package com.branemex.ime;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 想回复：把读到的聊天（或用户自己写的情况）发给对话模型，拿回几条可以直接发出去的回复。
+ */
+public class AiClient {
+
+    // 想回复的指令；没有对话时必须原样回答「没读到对话」，BranemexIME.aiReply 认这句。
+    private static final String ASK =
+        "下面是从手机屏幕上读到的聊天内容，一行一条，格式「昵称：内容」，昵称是「我」的是用户自己发的；"
+      + "也可能是用户自己写的情况说明。\n"
+      + "请替用户写几条接下来可以直接发出去的简短回复，语气：%s。\n"
+      + "输出：每条一行，不要编号、不要解释、不要总结。\n"
+      + "如果里面没有可以回复的对话，只回答：没读到对话";
+
+    /**
+     * 发请求，返回模型回复的原文。失败抛 Exception（文案是中文，直接提示用户）。
+     * 调用方须在工作线程上跑。
+     */
+    public static String ask(String endpoint, String apiKey, String model, String situation, String mode)
+            throws Exception {
+        String ep = endpoint.trim();
+        String key = (apiKey == null) ? "" : apiKey.trim();
+        // 自定义接口地址可以不填密钥；官方智谱地址必须填。
+        if (key.length() == 0 && ep.contains("bigmodel.cn")) throw new Exception("没有填写 AI 密钥");
+
+        JSONObject body = new JSONObject()
+                .put("model", model)
+                .put("messages", new JSONArray()
+                        .put(new JSONObject().put("role", "system").put("content", String.format(ASK, mode)))
+                        .put(new JSONObject().put("role", "user").put("content", situation)));
+
+        HttpURLConnection c = (HttpURLConnection) new URL(ep).openConnection();
+        c.setRequestMethod("POST");
+        c.setConnectTimeout(15000);
+        c.setReadTimeout(60000);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (key.length() > 0) c.setRequestProperty("Authorization", "Bearer " + key);
+        OutputStream os = c.getOutputStream();
+        os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        os.close();
+
+        int code = c.getResponseCode();
+        InputStream is = (code >= 200 && code < 300) ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192]; int n;
+        if (is != null) { while ((n = is.read(buf)) > 0) bos.write(buf, 0, n); is.close(); }
+        String resp = new String(bos.toByteArray(), StandardCharsets.UTF_8);
+
+        if (code == 401) throw new Exception("Key 不对或已过期（401）");
+        if (code == 429) throw new Exception("问得太频繁，歇一会儿（429）");
+        if (code < 200 || code >= 300) {
+            throw new Exception("AI 接口出错 HTTP " + code + (resp.length() <= 200 ? " " + resp.trim() : ""));
+        }
+        return new JSONObject(resp).getJSONArray("choices")
+                .getJSONObject(0).getJSONObject("message").getString("content");
+    }
+
+    /** 把模型回复拆成一条条候选。 */
+    static ArrayList<String> parse(String raw) {
+        return VisionClient.clean(raw);
+    }
+}
