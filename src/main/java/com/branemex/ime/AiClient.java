@@ -12,11 +12,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 想回复：把读到的聊天（或用户自己写的情况）发给对话模型，拿回几条可以直接发出去的回复。
+ * Sends the chat read from the screen, or the user's own description, to a chat model and gets
+ * back a few replies the user could send next.
  */
 public class AiClient {
 
-    // 想回复的指令；没有对话时必须原样回答「没读到对话」，BranemexIME.aiReply 认这句。
+    // The instruction, in the manner of VisionClient.ASK. With no conversation the model must answer
+    // exactly 没读到对话, which BranemexIME.aiReply looks for.
     private static final String ASK =
         "下面是从手机屏幕上读到的聊天内容，一行一条，格式「昵称：内容」，昵称是「我」的是用户自己发的；"
       + "也可能是用户自己写的情况说明。\n"
@@ -25,14 +27,14 @@ public class AiClient {
       + "如果里面没有可以回复的对话，只回答：没读到对话";
 
     /**
-     * 发请求，返回模型回复的原文。失败抛 Exception（文案是中文，直接提示用户）。
-     * 调用方须在工作线程上跑。
+     * Posts the request and returns the model's reply text. Failures throw an Exception whose
+     * Chinese message is shown to the user. Callers must run it on a worker thread.
      */
     public static String ask(String endpoint, String apiKey, String model, String situation, String mode)
             throws Exception {
         String ep = endpoint.trim();
         String key = (apiKey == null) ? "" : apiKey.trim();
-        // 自定义接口地址可以不填密钥；官方智谱地址必须填。
+        // A custom endpoint may go without a key; the bigmodel.cn one needs it.
         if (key.length() == 0 && ep.contains("bigmodel.cn")) throw new Exception("没有填写 AI 密钥");
 
         JSONObject body = new JSONObject()
@@ -68,7 +70,7 @@ public class AiClient {
                 .getJSONObject(0).getJSONObject("message").getString("content");
     }
 
-    /** 把模型回复拆成一条条候选。 */
+    /** The reply as candidate lines, cleaned the same way as the vision read. */
     static ArrayList<String> parse(String raw) {
         return VisionClient.clean(raw);
     }
