@@ -1,10 +1,6 @@
 package com.branemex.ime;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -43,22 +39,8 @@ public class AiClient {
                         .put(new JSONObject().put("role", "system").put("content", String.format(ASK, mode)))
                         .put(new JSONObject().put("role", "user").put("content", situation)));
 
-        HttpURLConnection c = (HttpURLConnection) new URL(ep).openConnection();
-        c.setRequestMethod("POST");
-        c.setConnectTimeout(15000);
-        c.setReadTimeout(60000);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (key.length() > 0) c.setRequestProperty("Authorization", "Bearer " + key);
-        OutputStream os = c.getOutputStream();
-        os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        os.close();
-
-        int code = c.getResponseCode();
-        InputStream is = (code >= 200 && code < 300) ? c.getInputStream() : c.getErrorStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192]; int n;
-        if (is != null) { while ((n = is.read(buf)) > 0) bos.write(buf, 0, n); is.close(); }
+        int code = VisionClient.post(ep, key, body, bos);
         String resp = new String(bos.toByteArray(), StandardCharsets.UTF_8);
 
         if (code == 401) throw new Exception("Key 不对或已过期（401）");

@@ -80,6 +80,30 @@ public class VisionClient {
                 .put("temperature", 0.1)
                 .put("max_tokens", 1000);
 
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        int code = post(ep, key, body, bos);
+        String resp = new String(bos.toByteArray(), StandardCharsets.UTF_8);
+
+        if (code < 200 || code >= 300) {
+            String reason;
+            if (code == 401) reason = "Key 不对或已过期（401）";
+            else if (code == 429) reason = "看得太频繁，歇一会儿（429）";
+            else if (code == 404) reason = "视觉模型不可用（404），接口地址可能不支持看图";
+            else reason = "看图失败 HTTP " + code + (resp.length() <= 200 ? " " + resp.trim() : "");
+            throw new Exception(reason);
+        }
+
+        // A reply without this shape throws a JSON exception to the caller.
+        String content = new JSONObject(resp).getJSONArray("choices")
+                .getJSONObject(0).getJSONObject("message").getString("content");
+        return clean(content);
+    }
+
+    /**
+     * Posts the JSON body to the endpoint, with a Bearer header when a key is given, copies the
+     * reply body (or the error body) into out, and returns the HTTP code. AiClient.ask uses it too.
+     */
+    static int post(String ep, String key, JSONObject body, ByteArrayOutputStream out) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(ep).openConnection();
         c.setRequestMethod("POST");
         c.setConnectTimeout(15000);
@@ -96,24 +120,9 @@ public class VisionClient {
         int code = c.getResponseCode();
         // The error body is read for non-2xx responses; it may be null, which is handled below.
         InputStream is = (code >= 200 && code < 300) ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
-        if (is != null) { while ((n = is.read(buf)) > 0) bos.write(buf, 0, n); is.close(); }
-        String resp = new String(bos.toByteArray(), StandardCharsets.UTF_8);
-
-        if (code < 200 || code >= 300) {
-            String reason;
-            if (code == 401) reason = "Key 不对或已过期（401）";
-            else if (code == 429) reason = "看得太频繁，歇一会儿（429）";
-            else if (code == 404) reason = "视觉模型不可用（404），接口地址可能不支持看图";
-            else reason = "看图失败 HTTP " + code + (resp.length() <= 200 ? " " + resp.trim() : "");
-            throw new Exception(reason);
-        }
-
-        // A reply without this shape throws a JSON exception to the caller.
-        String content = new JSONObject(resp).getJSONArray("choices")
-                .getJSONObject(0).getJSONObject("message").getString("content");
-        return clean(content);
+        if (is != null) { while ((n = is.read(buf)) > 0) out.write(buf, 0, n); is.close(); }
+        return code;
     }
 
     /**
