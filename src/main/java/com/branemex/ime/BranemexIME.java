@@ -81,6 +81,7 @@ public class BranemexIME extends InputMethodService {
         // Clears only while the reference still points to this instance, so an older service being
         // destroyed never clears a newer one that already replaced SELF.
         if (SELF.get() == this) SELF.clear();
+        if (web != null) { web.destroy(); web = null; }
         super.onDestroy();
     }
 
@@ -116,6 +117,8 @@ public class BranemexIME extends InputMethodService {
 
     @Override
     public View onCreateInputView() {
+        // The WebView of an earlier input view is released before it is replaced.
+        if (web != null) { root.removeView(web); web.destroy(); }
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#F5F4EF"));
         // A new WebView is built each time the input view is created, and it replaces the field
@@ -258,12 +261,13 @@ public class BranemexIME extends InputMethodService {
                 // Masks the action bits out of imeOptions; without editor info the action counts
                 // as 0.
                 int action = ei == null ? 0 : (ei.imeOptions & EditorInfo.IME_MASK_ACTION);
-                // Fields with no real action get a raw Enter key down/up pair. Fields that declare
-                // an action such as send, search or go get that action through performEditorAction
-                // instead.
+                // Fields with no real action, or that ask for no Enter action (multi-line fields),
+                // get a raw Enter key down/up pair. Fields that declare an action such as send,
+                // search or go get that action through performEditorAction instead.
                 if (action == EditorInfo.IME_ACTION_NONE
                         || action == EditorInfo.IME_ACTION_UNSPECIFIED
-                        || action == 0) {
+                        || action == 0
+                        || (ei.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
                     ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
                     ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                 } else {

@@ -172,7 +172,7 @@ public class VisionClient {
 
     /**
      * 把候选里其实是输入框草稿的条目清掉：
-     *   - 和用户当前输入框的文字对上（相同/互相包含）
+     *   - 整行和用户当前输入框的文字相同
      *   - 冒号后的正文和输入框相同，或被输入框包含（至少 6 个字）
      *   - 正文和输入框有很长的共同前缀（至少 10 个字）
      */
@@ -195,9 +195,8 @@ public class VisionClient {
             // If the colon is the last character, the body stays the whole normalized line.
             if (cj >= 0 && cj + 1 < it.length()) body = norm(it.substring(cj + 1));
             boolean drop = false;
-            // The whole line is also compared both ways, so "张三：明天几点开会" is dropped when the draft
-            // is "明天几点开会".
-            if (ci.equals(n) || ci.contains(n) || n.contains(ci)) drop = true;
+            // The whole line is also compared, for a draft that itself holds a colon.
+            if (ci.equals(n)) drop = true;
             if (!drop && body.equals(n)) drop = true;
             // The six-character minimum keeps short replies such as "好的" even when the draft
             // happens to contain them.

@@ -75,6 +75,8 @@ public class Keyboard {
 
     void field(int action) {
         field = new EditText(activity);
+        // Single-line, so that TextView does not add IME_FLAG_NO_ENTER_ACTION as for multi-line text.
+        field.setSingleLine();
         field.setImeOptions(action);
         activity.setContentView(field);
         field.requestFocus();

@@ -82,6 +82,12 @@ public class KeyboardTest {
         k.call("enter");
         k.page(0);
         assertEquals(100 + EditorInfo.IME_ACTION_SEND, (int) seen.get(seen.size() - 1));
+        k.field(EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+        k.field.setOnKeyListener((v, code, e) -> seen.add(code) && false);
+        k.field.setOnEditorActionListener((v, action, e) -> seen.add(100 + action));
+        k.call("enter");
+        k.page(0);
+        assertEquals(KeyEvent.KEYCODE_ENTER, (int) seen.get(seen.size() - 1));
     }
 
     @Test
