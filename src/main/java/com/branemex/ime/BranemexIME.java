@@ -366,8 +366,8 @@ public class BranemexIME extends InputMethodService {
                 // typed; it stays empty on any failure or when there is no connection.
                 String current = "";
                 try {
-                    InputConnection ic0 = getCurrentInputConnection();
-                    CharSequence b = ic0 == null ? null : ic0.getTextBeforeCursor(300, 0);
+                    InputConnection ic = getCurrentInputConnection();
+                    CharSequence b = ic == null ? null : ic.getTextBeforeCursor(300, 0);
                     if (b != null) current = b.toString().trim();
                 } catch (Throwable ignored) {}
                 final String inputNow = current;
