@@ -507,7 +507,7 @@ public class BranemexIME extends InputMethodService {
                     // A blank endpoint or model falls back to the built-in default, and non-blank
                     // values are trimmed.
                     String ep = (endpoint == null || endpoint.trim().length() == 0)
-                            ? "https://open.bigmodel.cn/api/paas/v4/chat/completions" : endpoint.trim();
+                            ? VisionClient.EP : endpoint.trim();
                     String mo = (model == null || model.trim().length() == 0)
                             ? "glm-4-flash" : model.trim();
                     String raw = AiClient.ask(ep, key, mo, situation, mode);
@@ -556,7 +556,7 @@ public class BranemexIME extends InputMethodService {
                 String err = null;
                 try {
                     String ep = (endpoint == null || endpoint.trim().length() == 0)
-                            ? "https://open.bigmodel.cn/api/paas/v4/chat/completions" : endpoint.trim();
+                            ? VisionClient.EP : endpoint.trim();
                     String mo = (model == null || model.trim().length() == 0)
                             ? "glm-4-flash" : model.trim();
                     AiClient.ask(ep, key, mo, "在吗", "正式");
